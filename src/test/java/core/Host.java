@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -44,11 +45,31 @@ public final class Host
         content().findViewWithTag(id).performClick();
     }
 
+    public static BaseScreen top() {
+        return BaseScreen.stack.get(BaseScreen.stack.size() - 1);
+    }
+
+    /** Input id of the current screen. */
+    public static View input(int id) {
+        return top().inputs.get(id);
+    }
+
+    /** What getInput(id) of the current screen gives. */
+    public static String value(int id) {
+        return top().getInput(id);
+    }
+
     /** Enters text into field id of the current screen. */
     public static EditText type(int id, String text) {
-        EditText field = (EditText) BaseScreen.stack.get(BaseScreen.stack.size() - 1).inputs.get(id);
+        EditText field = (EditText) input(id);
         field.setText(text);
         return field;
+    }
+
+    /** Checks choice n (0-based) of group id of the current screen. */
+    public static void choose(int id, int n) {
+        RadioGroup group = (RadioGroup) input(id);
+        group.check(group.getChildAt(n).getId());
     }
 
     public static String text(String key) {
