@@ -437,7 +437,7 @@ public final class WaonScreen extends BaseScreen
             } catch (IllegalBlockSizeException | BadPaddingException e) {
                 new Dialog(16, Config.getMessage("MSG_KMMZ3K")).show();
                 App.exit();
-                tmpfileStr = null;
+                return;
             }
 
             // A 9-character value is grouped 3-3-3; for example, "123456789" is shown as
