@@ -112,6 +112,7 @@ public final class Net
             return campaigns;
         }
         try {
+            // The parser processes namespaces: rdf:RDF and dc:date come by their local names.
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new ByteArrayInputStream((byte[]) client.b), null);
             Campaign item = null;
@@ -122,7 +123,7 @@ public final class Net
                     if (parser.getDepth() == 1) {
                         if (tag.equals("rss") && "2.0".equals(parser.getAttributeValue(null, "version"))) {
                             feedVersion = "2.0";
-                        } else if (tag.equals("rdf:RDF")) {
+                        } else if (tag.equals("RDF")) {
                             feedVersion = "1.0";
                         } else {
                             break;
@@ -143,7 +144,7 @@ public final class Net
                         case "link": item.url += text; break;
                         case "description": item.body += text; break;
                         case "pubDate":
-                        case "dc:date": item.date += text; break;
+                        case "date": item.date += text; break;
                         default: break;
                     }
                 }

@@ -457,7 +457,7 @@ public final class WaonScreen extends BaseScreen
             int line1Height = textWidth(0, "カナ氏名: ");
             int line2Width = screenWidth() - line1Height - 8;
             int i = drawHeader("KDFBZ4");
-            drawText(0, "■ご本人さま情報の確認", 0, i);
+            i += drawText(0, "■ご本人さま情報の確認", 0, i);
             drawText(0, "カナ氏名:", 0, i);
             i += drawWrappedText(line1Height, UserInfo.get("SBSCRBR_KNA_SNAME") + "　" + UserInfo.get("SBSCRBR_KNA_NAME"), i, line2Width);
             String birthday = UserInfo.get("BIRTHDAY").substring(0, 4) + "/" + UserInfo.get("BIRTHDAY").substring(4, 6) + "/" + UserInfo.get("BIRTHDAY").substring(6, 8);
