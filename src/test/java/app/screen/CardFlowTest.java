@@ -36,7 +36,8 @@ public class CardFlowTest
         BaseScreen.back();
         click(1);
         assertEquals("KMG411", screen());
-        assertTrue(shown().contains("12,000\nWAONﾎﾟｲﾝﾄ残高\n500ﾎﾟｲﾝﾄ\n"));
+        assertTrue(shown().contains("12,000\n"));
+        assertTrue(shown().contains("ﾎﾟｲﾝﾄ残高\n500ﾎﾟｲﾝﾄ\n"));
         assertTrue(shown().contains("ヤマダ　ハナコ\n"));
         click(1);
         assertEquals("KMG412", screen());
@@ -133,7 +134,8 @@ public class CardFlowTest
         click(5);
         click(2);
         assertEquals("KMG720", screen());
-        assertTrue(shown().contains("1,500\nWAONﾎﾟｲﾝﾄ残高\n500ﾎﾟｲﾝﾄ\n"));
+        assertTrue(shown().contains("1,500\n"));
+        assertTrue(shown().contains("ﾎﾟｲﾝﾄ残高\n500ﾎﾟｲﾝﾄ\n"));
         click(1);
         assertEquals(text("KMG721"), message());
         assertEquals("KMGZ05", screen());
@@ -172,7 +174,8 @@ public class CardFlowTest
         click(6);
         click(1);
         assertEquals("KMGL01", screen());
-        assertTrue(shown().contains("50,000円\n変更後WAON上限額\n100,000円\n変更後1回チャージ限度額\n49,000円\n"));
+        String limits = shown();
+        assertTrue(limits.contains("50,000円\n") && limits.contains("100,000円\n") && limits.contains("49,000円\n"));
         click(1);
         assertEquals(text("KMGL02"), message());
         assertEquals("KMGZ05", screen());

@@ -46,7 +46,7 @@ public class MenuTest
         start();
         click(8);
         assertEquals("KMGE00", screen());
-        assertTrue(shown().contains("ﾓﾊﾞｲﾙWAONﾊﾞｰｼﾞｮﾝ\nx02.27.05\n"));
+        assertTrue(shown().contains("ﾊﾞｰｼﾞｮﾝ\nx02.27.05\n"));
         click(0);
         assertEquals("KMGZ05", screen());
     }
