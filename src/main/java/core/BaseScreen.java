@@ -107,7 +107,7 @@ public abstract class BaseScreen
         top().content.addView(item);
     }
 
-    private static BaseScreen top() {
+    static BaseScreen top() {
         return stack.get(stack.size() - 1);
     }
 

@@ -46,7 +46,7 @@ public final class Host
     }
 
     public static BaseScreen top() {
-        return BaseScreen.stack.get(BaseScreen.stack.size() - 1);
+        return BaseScreen.top();
     }
 
     /** Input id of the current screen. */
