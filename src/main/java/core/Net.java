@@ -2,7 +2,6 @@ package core;
 
 import android.util.Xml;
 
-import androidx.lifecycle.z_2;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -25,7 +24,7 @@ public final class Net
 {
     /** The fields of the last reply. */
     public static Hashtable<String, String> response = new Hashtable<>();
-    /** 0, or the z_2 status of the last failed transfer. */
+    /** 0, or the HttpClient status of the last failed transfer. */
     public static int status;
     public static String errorMessage;
     public static String session;
@@ -55,14 +54,14 @@ public final class Net
         if (session != null) {
             form.append("&session=").append(URLEncoder.encode(session, StandardCharsets.UTF_8));
         }
-        z_2 client = new z_2();
+        HttpClient client = new HttpClient();
         status = client.post(Config.getString(App.instance, request.secure ? "SSL_SERVER_URL" : "SERVER_URL"), form.toString().getBytes(StandardCharsets.UTF_8));
         if (status != 0) {
             resolveError(status);
             new Dialog(10, errorMessage).show();
             return -1;
         }
-        response = parseForm(decodeText((byte[]) client.b));
+        response = parseForm(decodeText(client.body));
         if (response.containsKey("session")) {
             session = response.get("session");
         }
@@ -106,15 +105,15 @@ public final class Net
         ArrayList<Campaign> campaigns = new ArrayList<>();
         feedVersion = null;
         parseError = 0;
-        z_2 client = new z_2();
-        status = client.g(url);
+        HttpClient client = new HttpClient();
+        status = client.get(url);
         if (status != 0) {
             return campaigns;
         }
         try {
             // The parser processes namespaces: rdf:RDF and dc:date come by their local names.
             XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new ByteArrayInputStream((byte[]) client.b), null);
+            parser.setInput(new ByteArrayInputStream(client.body), null);
             Campaign item = null;
             String tag = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {

@@ -1,8 +1,5 @@
 package app.screen;
 
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.z_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +24,7 @@ import core.Card;
 import core.Config;
 import core.Crypto;
 import core.Dialog;
+import core.HttpClient;
 import core.LinkItem;
 import core.Net;
 import core.Progress;
@@ -113,7 +111,7 @@ public final class WaonScreen extends BaseScreen
             setSoftKeys("戻る", "");
         }
         if (screenId == "KMG101") {
-            m_2.d(100, screenId);
+            Flow.complete(100, screenId);
         }
         if (screenId == "KMG102") {
             // Remembers the caller so that KMG100, reached from here by button 1, draws the
@@ -158,7 +156,7 @@ public final class WaonScreen extends BaseScreen
             setSoftKeys("戻る", "");
         }
         if (screenId == "KMGB02") {
-            m_2.d(100, screenId);
+            Flow.complete(100, screenId);
         }
         // Customer data change
         if (screenId == "KMGB10") {
@@ -253,7 +251,7 @@ public final class WaonScreen extends BaseScreen
             setSoftKeys("戻る", "");
         }
         if (screenId == "KMGB12") {
-            m_2.d(100, screenId);
+            Flow.complete(100, screenId);
         }
         if (screenId == "KMGZ05") {
             Dialog.headerKey = "KDFBZ4";
@@ -614,7 +612,7 @@ public final class WaonScreen extends BaseScreen
             showBalanceLimitConfirm();
         }
         if (screenId == "KMGL02") {
-            m_2.d(100, screenId);
+            Flow.complete(100, screenId);
         }
 
         if (screenId == "KMG700") {
@@ -634,13 +632,13 @@ public final class WaonScreen extends BaseScreen
             showReissueConfirm(waonInputFields);
         }
         if (screenId == "KMG712") {
-            m_2.d(100, screenId);
+            Flow.complete(100, screenId);
         }
         if (screenId == "KMG720") {
             showPointTransfer(pointValues);
         }
         if (screenId == "KMG721") {
-            m_2.d(100, screenId);
+            Flow.complete(100, screenId);
         }
         // The C0x and C1x screens share the same layout. Only the follow-up screen differs, and it
         // is chosen in onButtonClick.
@@ -651,7 +649,7 @@ public final class WaonScreen extends BaseScreen
             showNewPasswordInput(birthdayTelInput);
         }
         if (screenId == "KMGC02" || screenId == "KMGC12") {
-            m_2.d(100, screenId);
+            Flow.complete(100, screenId);
         }
         // Shows the ruleText fetched by KMG410 button 2 or KMG700 button 3 just before navigating
         // here.
@@ -866,22 +864,22 @@ public final class WaonScreen extends BaseScreen
                 // constructor turns into KMGZ08.
                 int result = Net.sendWithCard(str, request);
                 if (result == 0) {
-                    m_2.f("KMG101");
+                    Flow.open("KMG101");
                 } else if (result == -1) {
                     // Without a session, KMGZ08 is requested before goHome runs.
                     if (!Util.hasSession()) {
-                        m_2.f("KMGZ08");
+                        Flow.open("KMGZ08");
                     }
                     goHome();
                 } else if (result == -4) {
-                    m_2.f("LEAVE");
+                    Flow.open("LEAVE");
                 }
             }
         }
         if (screenId == "KMG102") {
             if (idx == 0) back();
             if (idx == 1) {
-                m_2.f("KMG100");
+                Flow.open("KMG100");
             }
         }
         if (screenId == "KMGB01") {
@@ -931,7 +929,7 @@ public final class WaonScreen extends BaseScreen
                     request.secure = true;
                     int ret = Net.send("13110", request);
                     if (ret == 0) {
-                        m_2.f("KMGB02");
+                        Flow.open("KMGB02");
                     } else if (ret == -1) {
                         goHome();
                     }
@@ -960,7 +958,7 @@ public final class WaonScreen extends BaseScreen
                     BaseScreen.callerScreen = screenId;
                     new AgeCheckScreen("KMG008").show();
                 } else {
-                    m_2.f("KMGB11");
+                    Flow.open("KMGB11");
                 }
             }
         }
@@ -987,21 +985,21 @@ public final class WaonScreen extends BaseScreen
                     if (!UserInfo.parse((String) Net.response.get("user_inf"))) {
                         Util.error();
                     }
-                    m_2.f("KMGB12");
+                    Flow.open("KMGB12");
                 }
                 if (ret == -1) goHome();
             }
         }
         if (screenId == "KMGZ05") {
             if (idx == 0) goHome();
-            if (idx == 1) m_2.f("KMGB01");
-            if (idx == 2) m_2.f("KMGB10");
-            if (idx == 3) m_2.f("KMG410");
+            if (idx == 1) Flow.open("KMGB01");
+            if (idx == 2) Flow.open("KMGB10");
+            if (idx == 3) Flow.open("KMG410");
             if (idx == 4) {
                 BaseScreen.callerScreen = screenId;
                 new DetailScreen("KMGD00").show();
             }
-            if (idx == 5) m_2.f("KMG700");
+            if (idx == 5) Flow.open("KMG700");
             if (idx == 6) {
                 Request request = new Request();
                 request.mode = 0;
@@ -1016,22 +1014,22 @@ public final class WaonScreen extends BaseScreen
                     balanceLimits[1] = (String) Net.response.get("chng_bef_charge_limit");
                     balanceLimits[2] = (String) Net.response.get("chng_aft_balance_limit");
                     balanceLimits[3] = (String) Net.response.get("chng_aft_charge_limit");
-                    m_2.f("KMGL00");
+                    Flow.open("KMGL00");
                 } else if (ret == -1) {
                     goHome();
                 }
             }
             if (idx == 7) {
                 BaseScreen.callerScreen = screenId;
-                m_2.f("KMGX00");
+                Flow.open("KMGX00");
             }
             if (idx == 8) {
                 BaseScreen.callerScreen = screenId;
-                m_2.f("KMGE00");
+                Flow.open("KMGE00");
             }
             if (idx == 9) {
                 BaseScreen.callerScreen = screenId;
-                m_2.f("KMG102");
+                Flow.open("KMG102");
             }
         }
         if (screenId == "KMGZ08") {
@@ -1040,29 +1038,29 @@ public final class WaonScreen extends BaseScreen
                 // Passes "KMGZ08" on as the caller, since KMG102 copies callerScreen into
                 // previousScreen.
                 BaseScreen.callerScreen = previousScreen;
-                m_2.f("KMG102");
+                Flow.open("KMG102");
             }
         }
         if (screenId == "KMG410") {
             if (idx == 0) back();
             if (idx == 1) {
-                m_2.f("KMG411");
+                Flow.open("KMG411");
             }
             if (idx == 2) {
                 Progress progress = new Progress();
                 progress.start(0);
                 String ruleUrl = Config.getString(App.instance, "CHANGE_TEXT_URL");
-                z_2 client = new z_2();
+                HttpClient client = new HttpClient();
                 // Net.status is set from the download so resolveError can report it in the same
                 // way as other network errors.
-                Net.status = client.g(ruleUrl);
-                byte[] body = (byte[]) client.b;
+                Net.status = client.get(ruleUrl);
+                byte[] body = client.body;
                 // A null body becomes "" so the rule screen never receives null text.
                 ruleText = body != null ? Net.decodeText(body) : "";
                 progress.stop();
                 int status = Net.status;
                 if (status == 0) {
-                    m_2.f("rule");
+                    Flow.open("rule");
                 } else {
                     Net.errorMessage = null;
                     Net.resolveError(status);
@@ -1070,7 +1068,7 @@ public final class WaonScreen extends BaseScreen
                     new Dialog(10, Net.errorMessage).show();
                 }
             }
-            if (idx == 3) m_2.f("KMG413");
+            if (idx == 3) Flow.open("KMG413");
         }
         if (screenId == "KMG411") {
             if (idx == 0) back();
@@ -1082,14 +1080,14 @@ public final class WaonScreen extends BaseScreen
                 int ret = Net.sendWithCard("17110", request);
                 if (ret == 0) {
                     // On success, KMG412 opens and shows the password from the cache file.
-                    m_2.f("KMG412");
+                    Flow.open("KMG412");
                 } else if (ret == -1) {
                     goHome();
                 } else if (ret == -4) {
-                    m_2.f("LEAVE");
+                    Flow.open("LEAVE");
                 }
             }
-            if (idx == 2) m_2.f("KMGB10");
+            if (idx == 2) Flow.open("KMGB10");
         }
         if (screenId == "KMG412") {
             // Button 0 exits and keeps the cache file. Button 1 deletes the file first.
@@ -1103,7 +1101,7 @@ public final class WaonScreen extends BaseScreen
         }
         if (screenId == "KMG413") {
             if (idx == 0) back();
-            if (idx == 1) m_2.f("KMGB10");
+            if (idx == 1) Flow.open("KMGB10");
         }
         if (screenId == "KMGX00") {
             if (idx == 0) back();
@@ -1124,7 +1122,7 @@ public final class WaonScreen extends BaseScreen
             if (idx == 0 || idx == 2) {
                 back();
             } else if (idx == 1) {
-                m_2.f("KMGL01");
+                Flow.open("KMGL01");
             } else {
                 // Rule links use ids starting at 3
                 String keyName = "WEB_BALANCE_MAX_CHNG_RULE_URL" + (idx - 2);
@@ -1142,13 +1140,13 @@ public final class WaonScreen extends BaseScreen
                     if (!UserInfo.parse((String) Net.response.get("user_inf"))) {
                         Util.error();
                     }
-                    m_2.f("KMGL02");
+                    Flow.open("KMGL02");
                 } else if (ret == -1) goHome();
             }
         }
         if (screenId == "KMG700") {
             if (idx == 0) back();
-            if (idx == 1) m_2.f("KMG710");
+            if (idx == 1) Flow.open("KMG710");
             if (idx == 2) {
                 Request request = new Request();
                 request.mode = 0;
@@ -1162,7 +1160,7 @@ public final class WaonScreen extends BaseScreen
                     pointValues[0] = (String) Net.response.get("dl_valid_value_val");
                     pointValues[1] = (String) Net.response.get("pt_rem_val_pckt1");
                     pointValues[2] = (String) Net.response.get("pt_rem_val_pckt2");
-                    m_2.f("KMG720");
+                    Flow.open("KMG720");
                 }
                 if (result == -1) goHome();
             }
@@ -1170,13 +1168,13 @@ public final class WaonScreen extends BaseScreen
                 Progress progress = new Progress();
                 progress.start(0);
                 String ruleUrl = Config.getString(App.instance, "REISSUE_TEXT_URL");
-                z_2 client = new z_2();
-                Net.status = client.g(ruleUrl);
-                byte[] body = (byte[]) client.b;
+                HttpClient client = new HttpClient();
+                Net.status = client.get(ruleUrl);
+                byte[] body = client.body;
                 ruleText = body != null ? Net.decodeText(body) : "";
                 progress.stop();
                 int status = Net.status;
-                if (status == 0) m_2.f("rule");
+                if (status == 0) Flow.open("rule");
                 else {
                     Net.errorMessage = null;
                     Net.resolveError(status);
@@ -1208,7 +1206,7 @@ public final class WaonScreen extends BaseScreen
                 } else if (!Util.checkKanaName(waonInputFields[4])) {
                 } else if (!Util.checkBirthday(waonInputFields[5])) {
                 } else {
-                    m_2.f("KMG711");
+                    Flow.open("KMG711");
                 }
             }
         }
@@ -1226,7 +1224,7 @@ public final class WaonScreen extends BaseScreen
                 request.secure = true;
                 int result = Net.send("15110", request);
                 if (result == 0) {
-                    m_2.f("KMG712");
+                    Flow.open("KMG712");
                 } else if (result == -1) {
                     goHome();
                 }
@@ -1252,11 +1250,11 @@ public final class WaonScreen extends BaseScreen
                         request.secure = true;
                         int result = Net.sendWithCard("16120", request);
                         if (result == 0) {
-                            m_2.f("KMG721");
+                            Flow.open("KMG721");
                         } else if (result == -1) {
                             goHome();
                         } else if (result == -4) {
-                            m_2.f("LEAVE");
+                            Flow.open("LEAVE");
                         }
                     }
                 }

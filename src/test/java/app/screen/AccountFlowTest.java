@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
-import androidx.lifecycle.m_2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -107,7 +105,7 @@ public class AccountFlowTest
     public void passwordResetGivesTheCurrentPassword() throws Exception {
         start();
         BaseScreen.callerScreen = "KMGZ05";
-        m_2.f("KMGC00");
+        Flow.open("KMGC00");
         assertEquals("KMGC00", screen());
         type(2, "19800102");
         String[][] faults = {{"", "KMMZ0G"}, {"090-1234", "KMMZ0I"}};

@@ -3,8 +3,6 @@ package app.screen;
 import static core.Host.*;
 import static org.junit.Assert.*;
 
-import androidx.lifecycle.m_2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +48,7 @@ public class CardFlowTest
         click(3);
         assertEquals(text("MSG_KMMZ42"), message());
         assertEquals("KMGZ05", screen());
-        m_2.f("KMG412");
+        Flow.open("KMG412");
         click(1);
         assertTrue(App.instance.isFinishing());
         assertTrue(Util.canChangeModel());
@@ -75,7 +73,7 @@ public class CardFlowTest
     public void cacheOfAnotherCardShowsKMMZ3K() throws Exception {
         start();
         Crypto.writeCache(Crypto.encrypt("123456789", "another card".getBytes(), Card.saltBytes));
-        m_2.f("KMG412");
+        Flow.open("KMG412");
         assertEquals(text("MSG_KMMZ3K"), message());
         assertTrue(App.instance.isFinishing());
     }

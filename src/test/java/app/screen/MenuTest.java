@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import androidx.lifecycle.m_2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,7 +76,7 @@ public class MenuTest
         assertEquals("KMG700", screen());
         click(1);
         // A completion screen goes home while it is built, so it is never shown.
-        m_2.f("KMG712");
+        Flow.open("KMG712");
         assertEquals("KMGZ05", screen());
         assertEquals(1, BaseScreen.stack.size());
         assertEquals(text("KMG712"), message());

@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package core;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,23 +9,23 @@ import java.net.URL;
 /**
  * The HTTP client of the app.
  */
-public final class z_2
+public final class HttpClient
 {
     /** Body bytes of the last reply with HTTP 200, else null. */
-    public Object b;
+    public byte[] body;
 
     /** GETs url: 0 on HTTP 200, else the HTTP status, -1 when no connection is made. */
-    public int g(String url) {
+    public int get(String url) {
         return call(url, null);
     }
 
-    /** POSTs a form-encoded body to url, answering as g does. */
+    /** POSTs a form-encoded body to url, answering as get does. */
     public int post(String url, byte[] form) {
         return call(url, form);
     }
 
     private int call(String url, byte[] form) {
-        b = null;
+        body = null;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -43,7 +43,7 @@ public final class z_2
                 return code;
             }
             try (InputStream in = connection.getInputStream()) {
-                b = in.readAllBytes();
+                body = in.readAllBytes();
             }
             return 0;
         } catch (IOException e) {
