@@ -63,7 +63,7 @@ public final class WaonScreen extends BaseScreen
     /**
      * Button id n on KMGX00 refers to element n-1 of this list, because id 0 is reserved for back.
      */
-    public ArrayList campaignList = null;
+    public ArrayList<Campaign> campaignList = null;
 
     // Encrypted cache file holding the model change password
     private static final String CACHE_FILENAME = "KXFZ03.dat";
@@ -414,16 +414,14 @@ public final class WaonScreen extends BaseScreen
             }
 
             // Decrypt the cached bytes (AES/CBC)
-            byte[] key = Card.keyBytes;
-            // This uses the same Card.keyBytes and Card.saltBytes that storeModelChangePassword
-            // passes to Crypto.encrypt, so both sides get their key material from one place.
-            byte[] salt = Card.saltBytes;
             String tmpfileStr;
             try {
                 if (qrData == null) {
                     Util.error();
                 }
-                SecretKeySpec spec = Crypto.createKey(key, salt);
+                // This uses the same Card.keyBytes and Card.saltBytes that storeModelChangePassword
+                // passes to Crypto.encrypt, so both sides get their key material from one place.
+                SecretKeySpec spec = Crypto.createKey(Card.keyBytes, Card.saltBytes);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 // The IV is the fixed Crypto.IV, so identical plaintexts always produce identical
                 // cache bytes.
@@ -507,33 +505,29 @@ public final class WaonScreen extends BaseScreen
                 }
 
                 // The date format of the feed depends on its version
-                String version = Net.feedVersion;
                 String dateParser = null;
-                if (version == "1.0") {
+                if (Net.feedVersion == "1.0") {
                     dateParser = "yyyy-MM-dd'T'HH:mm:ss";
-                } else if (version == "2.0") {
+                } else if (Net.feedVersion == "2.0") {
                     dateParser = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
                 }
                 DateFormat dateFormatter = new SimpleDateFormat(dateParser, Locale.US);
                 DateFormat displayFormatter = new SimpleDateFormat("yyyy'年'M'月'd'日'", Locale.JAPAN);
 
-                for (Object item : campaignList) {
-                    Campaign camp = (Campaign) item;
+                for (Campaign camp : campaignList) {
                     // The button id is the 1-based list position. onButtonClick subtracts 1 to
                     // find the campaign again.
                     int itemIndex = campaignList.indexOf(camp) + 1;
 
-                    String title = camp.title;
                     // One unparsable date throws ParseException and discards the whole list
                     // through the catch below.
                     String datePeriod = displayFormatter.format(dateFormatter.parse(camp.date));
-                    String description = camp.body;
 
                     i += drawText(3, datePeriod, 0, i);
                     i += drawSection(i, "KDFBZA");
-                    i += drawText(2, title, 0, i);
+                    i += drawText(2, camp.title, 0, i);
                     i += drawSection(i, "KDFBZA");
-                    i += drawText(3, description, 0, i);
+                    i += drawText(3, camp.body, 0, i);
                     i += addButton(itemIndex, "KDFCX7", 0, i);
                     i += drawText(3, "", 0, i);
                     i += drawText(3, "", 0, i);
@@ -654,18 +648,16 @@ public final class WaonScreen extends BaseScreen
         // Shows the ruleText fetched by KMG410 button 2 or KMG700 button 3 just before navigating
         // here.
         if (screenId == "rule") {
-            String s = ruleText;
-            BaseScreen.addItem(new TextItem(3, 3, s, this));
+            BaseScreen.addItem(new TextItem(3, 3, ruleText, this));
             setSoftKeys("戻る", "");
         }
     }
 
     // Encrypts the model change password from the last response and stores it in the cache
     public final void storeModelChangePassword() {
-        Object obj = Net.response.get("model_chng_pwd");
-        if (obj != null) {
-            String bufferData = ((String) Net.response.get("model_chng_pwd")).toString();
-            Crypto.writeCache(Crypto.encrypt(bufferData, Card.keyBytes, Card.saltBytes));
+        String password = Net.response.get("model_chng_pwd");
+        if (password != null) {
+            Crypto.writeCache(Crypto.encrypt(password, Card.keyBytes, Card.saltBytes));
         }
     }
 
@@ -982,7 +974,7 @@ public final class WaonScreen extends BaseScreen
                 if (ret == 0) {
                     // Reloads UserInfo from the response so later screens show the new data. A
                     // parse failure calls Util.error but still navigates.
-                    if (!UserInfo.parse((String) Net.response.get("user_inf"))) {
+                    if (!UserInfo.parse(Net.response.get("user_inf"))) {
                         Util.error();
                     }
                     Flow.open("KMGB12");
@@ -1010,10 +1002,10 @@ public final class WaonScreen extends BaseScreen
                     // The limits must be stored before KMGL00, because KMGL01 reads them from this
                     // static array.
                     balanceLimits = new String[4];
-                    balanceLimits[0] = (String) Net.response.get("chng_bef_balance_limit");
-                    balanceLimits[1] = (String) Net.response.get("chng_bef_charge_limit");
-                    balanceLimits[2] = (String) Net.response.get("chng_aft_balance_limit");
-                    balanceLimits[3] = (String) Net.response.get("chng_aft_charge_limit");
+                    balanceLimits[0] = Net.response.get("chng_bef_balance_limit");
+                    balanceLimits[1] = Net.response.get("chng_bef_charge_limit");
+                    balanceLimits[2] = Net.response.get("chng_aft_balance_limit");
+                    balanceLimits[3] = Net.response.get("chng_aft_charge_limit");
                     Flow.open("KMGL00");
                 } else if (ret == -1) {
                     goHome();
@@ -1054,16 +1046,14 @@ public final class WaonScreen extends BaseScreen
                 // Net.status is set from the download so resolveError can report it in the same
                 // way as other network errors.
                 Net.status = client.get(ruleUrl);
-                byte[] body = client.body;
                 // A null body becomes "" so the rule screen never receives null text.
-                ruleText = body != null ? Net.decodeText(body) : "";
+                ruleText = client.body != null ? Net.decodeText(client.body) : "";
                 progress.stop();
-                int status = Net.status;
-                if (status == 0) {
+                if (Net.status == 0) {
                     Flow.open("rule");
                 } else {
                     Net.errorMessage = null;
-                    Net.resolveError(status);
+                    Net.resolveError(Net.status);
                     if (Net.errorMessage == null) Net.errorMessage = "";
                     new Dialog(10, Net.errorMessage).show();
                 }
@@ -1107,7 +1097,7 @@ public final class WaonScreen extends BaseScreen
             if (idx == 0) back();
             else {
                 // Open the selected campaign's URL
-                String targetUrl = ((Campaign) campaignList.get(idx - 1)).url;
+                String targetUrl = campaignList.get(idx - 1).url;
                 // A null or blank campaign URL opens "about:blank" instead.
                 if (targetUrl == null || "".equals(targetUrl.trim())) {
                     targetUrl = "about:blank";
@@ -1137,7 +1127,7 @@ public final class WaonScreen extends BaseScreen
                 request.secure = true;
                 int ret = Net.sendWithCard("31120", request);
                 if (ret == 0) {
-                    if (!UserInfo.parse((String) Net.response.get("user_inf"))) {
+                    if (!UserInfo.parse(Net.response.get("user_inf"))) {
                         Util.error();
                     }
                     Flow.open("KMGL02");
@@ -1157,9 +1147,9 @@ public final class WaonScreen extends BaseScreen
                     // The values must be stored before KMG720, because showPointTransfer parses
                     // them.
                     pointValues = new String[3];
-                    pointValues[0] = (String) Net.response.get("dl_valid_value_val");
-                    pointValues[1] = (String) Net.response.get("pt_rem_val_pckt1");
-                    pointValues[2] = (String) Net.response.get("pt_rem_val_pckt2");
+                    pointValues[0] = Net.response.get("dl_valid_value_val");
+                    pointValues[1] = Net.response.get("pt_rem_val_pckt1");
+                    pointValues[2] = Net.response.get("pt_rem_val_pckt2");
                     Flow.open("KMG720");
                 }
                 if (result == -1) goHome();
@@ -1170,14 +1160,12 @@ public final class WaonScreen extends BaseScreen
                 String ruleUrl = Config.getString(App.instance, "REISSUE_TEXT_URL");
                 HttpClient client = new HttpClient();
                 Net.status = client.get(ruleUrl);
-                byte[] body = client.body;
-                ruleText = body != null ? Net.decodeText(body) : "";
+                ruleText = client.body != null ? Net.decodeText(client.body) : "";
                 progress.stop();
-                int status = Net.status;
-                if (status == 0) Flow.open("rule");
+                if (Net.status == 0) Flow.open("rule");
                 else {
                     Net.errorMessage = null;
-                    Net.resolveError(status);
+                    Net.resolveError(Net.status);
                     if (Net.errorMessage == null) Net.errorMessage = "";
                     new Dialog(10, Net.errorMessage).show();
                 }
@@ -1260,8 +1248,7 @@ public final class WaonScreen extends BaseScreen
                 }
             }
         }
-        String screenCode = screenId;
-        if (screenCode == "KMGC00" || screenCode == "KMGC10") {
+        if (screenId == "KMGC00" || screenId == "KMGC10") {
             if (idx == 0) back();
             if (idx == 1) {
                 birthdayTelInput = new String[2];
@@ -1296,8 +1283,7 @@ public final class WaonScreen extends BaseScreen
                 }
             }
         }
-        screenCode = screenId;
-        if (screenCode == "KMGC01" || screenCode == "KMGC11") {
+        if (screenId == "KMGC01" || screenId == "KMGC11") {
             if (idx == 0) back();
             if (idx == 3) {
                 String np1 = getInput(1);
