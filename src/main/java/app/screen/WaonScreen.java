@@ -80,15 +80,15 @@ public final class WaonScreen extends BaseScreen
      * literal or interned string; a built-up id matches no branch. START and LEAVE are aliases
      * that resolve to KMGZ05 and KMGZ08.
      */
-    public WaonScreen(String str)
+    public WaonScreen(String id)
     {
-        super(str);
-        if (str == "START") {
+        super(id);
+        if (id == "START") {
             screenId = "KMGZ05";
-        } else if (str == "LEAVE") {
+        } else if (id == "LEAVE") {
             screenId = "KMGZ08";
         } else {
-            screenId = str;
+            screenId = id;
         }
         if (screenId == "KMG100") {
             int i;
@@ -211,26 +211,25 @@ public final class WaonScreen extends BaseScreen
             setSoftKeys("戻る", "");
         }
         if (screenId == "KMGB11") {
-            // Despite its name, this value is the pixel width of the label. It serves as the x
-            // offset for the values on the right.
-            int line1Height = textWidth(0, "漢字氏名: ");
-            int line2Width = screenWidth() - line1Height - 8;
+            // The pixel width of the label serves as the x offset for the values on the right.
+            int labelWidth = textWidth(0, "漢字氏名: ");
+            int valueWidth = screenWidth() - labelWidth - 8;
             int i = drawHeader("KDFBZ4");
             i += drawSection(i, "KDFSBB");
             i += 25;
 
             drawText(0, "漢字氏名:", 0, i);
-            i += drawWrappedText(line1Height, personalInfo[0] + "　" + personalInfo[1], i, line2Width);
+            i += drawWrappedText(labelWidth, personalInfo[0] + "　" + personalInfo[1], i, valueWidth);
             drawText(0, "カナ氏名:", 0, i);
-            i += drawWrappedText(line1Height, personalInfo[2] + "　" + personalInfo[3], i, line2Width);
+            i += drawWrappedText(labelWidth, personalInfo[2] + "　" + personalInfo[3], i, valueWidth);
             // personalInfo[4] must hold at least 8 characters in yyyyMMdd order, or substring
             // throws; for example, "19800102" becomes "1980/01/02". The checkBirthday call on
             // KMGB10 runs before this screen is reached.
             String birthday = personalInfo[4].substring(0, 4) + "/" + personalInfo[4].substring(4, 6) + "/" + personalInfo[4].substring(6, 8);
             drawText(0, "生年月日:", 0, i);
-            i += drawText(0, birthday, line1Height, i);
+            i += drawText(0, birthday, labelWidth, i);
             drawText(0, "電話番号:", 0, i);
-            i += drawText(0, personalInfo[5], line1Height, i);
+            i += drawText(0, personalInfo[5], labelWidth, i);
             i += drawText(0, "ﾒｰﾙｱﾄﾞﾚｽ:", 0, i);
             i += drawWrappedText(0, " " + personalInfo[6], i, screenWidth() - 8);
             String permitStatus;
@@ -310,9 +309,9 @@ public final class WaonScreen extends BaseScreen
                     i += drawNotice(i, "KDFE80");
                     i += drawNotice(i, "KDFE81");
                     i += drawNotice(i, "KDFE82");
-                    int j_w = screenWidth() - textWidth(0, "登録情報を確認する＞");
+                    int linkX = screenWidth() - textWidth(0, "登録情報を確認する＞");
                     // Link id 3 is handled in onButtonClick as a jump to KMG413.
-                    BaseScreen.addItem(new LinkItem(this, j_w, i, "登録情報を確認する＞", 3, 1));
+                    BaseScreen.addItem(new LinkItem(this, linkX, i, "登録情報を確認する＞", 3, 1));
                     i += itemHeight;
                     i += drawNotice(i, "KDFE83");
                     i += drawNotice(i, "KDFE84");
@@ -337,8 +336,8 @@ public final class WaonScreen extends BaseScreen
                 goHome();
             } else {
                 int[] points = Util.getPoints();
-                int line1Height = textWidth(0, "カナ氏名: ");
-                int line2Width = screenWidth() - line1Height - 8;
+                int labelWidth = textWidth(0, "カナ氏名: ");
+                int valueWidth = screenWidth() - labelWidth - 8;
                 int i = drawHeader("KDFBZ4");
                 i += drawSection(i, "KDFS4F");
                 i += 25;
@@ -364,15 +363,15 @@ public final class WaonScreen extends BaseScreen
                     back();
                 } else {
                     drawText(0, "カナ氏名:", 0, i);
-                    i += drawWrappedText(line1Height, UserInfo.get("SBSCRBR_KNA_SNAME") + "　" + UserInfo.get("SBSCRBR_KNA_NAME"), i, line2Width);
+                    i += drawWrappedText(labelWidth, UserInfo.get("SBSCRBR_KNA_SNAME") + "　" + UserInfo.get("SBSCRBR_KNA_NAME"), i, valueWidth);
                     String birthday = UserInfo.get("BIRTHDAY").substring(0, 4) + "/" + UserInfo.get("BIRTHDAY").substring(4, 6) + "/" + UserInfo.get("BIRTHDAY").substring(6, 8);
                     drawText(0, "生年月日:", 0, i);
-                    i += drawText(0, birthday, line1Height, i);
+                    i += drawText(0, birthday, labelWidth, i);
                     drawText(0, "電話番号:", 0, i);
-                    i += drawText(0, UserInfo.get("MOBILE_TEL_NO_REF"), line1Height, i);
-                    int j_w = screenWidth() - textWidth(0, "登録情報を変更する＞");
+                    i += drawText(0, UserInfo.get("MOBILE_TEL_NO_REF"), labelWidth, i);
+                    int linkX = screenWidth() - textWidth(0, "登録情報を変更する＞");
                     // Link id 2 is handled in onButtonClick as a jump to KMGB10.
-                    BaseScreen.addItem(new LinkItem(this, j_w, i, "登録情報を変更する＞", 2, 1));
+                    BaseScreen.addItem(new LinkItem(this, linkX, i, "登録情報を変更する＞", 2, 1));
                     i += itemHeight;
                     addButton(1, "KDFC42", screenWidth() / 2, i + 50);
                     addMenuItem(0, "KDFM0I");
@@ -386,8 +385,8 @@ public final class WaonScreen extends BaseScreen
             i += drawSection(i, "KDFS4C") + 25;
 
             i += drawText(0, "機種変更反映用ﾊﾟｽﾜｰﾄﾞ", 0, i);
-            byte[] qrData = null;
-            // Reads the whole cache file into memory. A missing or empty file leaves qrData null.
+            byte[] cacheData = null;
+            // Reads the whole cache file into memory. A missing or empty file leaves cacheData null.
             if (App.instance.getFileStreamPath(CACHE_FILENAME).exists()) {
                 ByteArrayOutputStream baos = null;
                 byte[] buffer = new byte[1024];
@@ -400,7 +399,7 @@ public final class WaonScreen extends BaseScreen
                         baos.write(buffer, 0, len);
                     }
                     if (baos.toByteArray().length > 0) {
-                        qrData = baos.toByteArray();
+                        cacheData = baos.toByteArray();
                     }
                 } catch (IOException e) {
                     Util.error();
@@ -414,9 +413,9 @@ public final class WaonScreen extends BaseScreen
             }
 
             // Decrypt the cached bytes (AES/CBC)
-            String tmpfileStr;
+            String password;
             try {
-                if (qrData == null) {
+                if (cacheData == null) {
                     Util.error();
                 }
                 // This uses the same Card.keyBytes and Card.saltBytes that storeModelChangePassword
@@ -426,10 +425,10 @@ public final class WaonScreen extends BaseScreen
                 // The IV is the fixed Crypto.IV, so identical plaintexts always produce identical
                 // cache bytes.
                 cipher.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(Crypto.IV));
-                tmpfileStr = new String(cipher.doFinal(qrData));
+                password = new String(cipher.doFinal(cacheData));
             } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException e) {
                 Util.error();
-                tmpfileStr = null;
+                password = null;
             } catch (IllegalBlockSizeException | BadPaddingException e) {
                 new Dialog(16, Config.getMessage("MSG_KMMZ3K")).show();
                 App.exit();
@@ -438,7 +437,7 @@ public final class WaonScreen extends BaseScreen
 
             // A 9-character value is grouped 3-3-3; for example, "123456789" is shown as
             // "123-456-789". Any other length is shown unchanged.
-            drawText(4, tmpfileStr.length() == 9 ? tmpfileStr.substring(0, 3) + "-" + tmpfileStr.substring(3, 6) + "-" + tmpfileStr.substring(6, 9) : tmpfileStr, 0, i);
+            drawText(4, password.length() == 9 ? password.substring(0, 3) + "-" + password.substring(3, 6) + "-" + password.substring(6, 9) : password, 0, i);
             // The extra section and button 1 appear only when the KDFC46 resource exists. Button 1
             // deletes the cache file before exiting.
             if (Config.hasResource("KDFC46")) {
@@ -450,17 +449,17 @@ public final class WaonScreen extends BaseScreen
             setSoftKeys("", "終了");
         }
         if (screenId == "KMG413") {
-            int line1Height = textWidth(0, "カナ氏名: ");
-            int line2Width = screenWidth() - line1Height - 8;
+            int labelWidth = textWidth(0, "カナ氏名: ");
+            int valueWidth = screenWidth() - labelWidth - 8;
             int i = drawHeader("KDFBZ4");
             i += drawText(0, "■ご本人さま情報の確認", 0, i);
             drawText(0, "カナ氏名:", 0, i);
-            i += drawWrappedText(line1Height, UserInfo.get("SBSCRBR_KNA_SNAME") + "　" + UserInfo.get("SBSCRBR_KNA_NAME"), i, line2Width);
+            i += drawWrappedText(labelWidth, UserInfo.get("SBSCRBR_KNA_SNAME") + "　" + UserInfo.get("SBSCRBR_KNA_NAME"), i, valueWidth);
             String birthday = UserInfo.get("BIRTHDAY").substring(0, 4) + "/" + UserInfo.get("BIRTHDAY").substring(4, 6) + "/" + UserInfo.get("BIRTHDAY").substring(6, 8);
             drawText(0, "生年月日:", 0, i);
-            i += drawText(0, birthday, line1Height, i);
+            i += drawText(0, birthday, labelWidth, i);
             drawText(0, "電話番号:", 0, i);
-            i += drawText(0, UserInfo.get("MOBILE_TEL_NO_REF"), line1Height, i);
+            i += drawText(0, UserInfo.get("MOBILE_TEL_NO_REF"), labelWidth, i);
             i += 25;
 
             drawSection(i, "KDFSB9");
@@ -583,13 +582,13 @@ public final class WaonScreen extends BaseScreen
             i += drawSection(i, "KDFSL3");
             // The rule count comes from config as a string; parseInt throws if it is not numeric.
             // Rule n uses the keys TITLEn and URLn.
-            int limits = Integer.parseInt(Config.getString(App.instance, "WEB_BALANCE_MAX_CHNG_RULE_NUM"));
-            for (int m_i = 0; m_i < limits; m_i++) {
+            int ruleCount = Integer.parseInt(Config.getString(App.instance, "WEB_BALANCE_MAX_CHNG_RULE_NUM"));
+            for (int n = 0; n < ruleCount; n++) {
                 // Rule links get ids 3 and up because 0, 1 and 2 are taken by back and the two
                 // buttons. For example, the first rule has id 3 and maps back to URL1 in
                 // onButtonClick.
-                int itemIndex = m_i + 3;
-                String keyName = "WEB_BALANCE_MAX_CHNG_RULE_TITLE" + (m_i + 1);
+                int itemIndex = n + 3;
+                String keyName = "WEB_BALANCE_MAX_CHNG_RULE_TITLE" + (n + 1);
                 String title = Config.getString(App.instance, keyName);
                 BaseScreen.addItem(new RuleLinkItem(i, itemIndex, title, this));
                 i += itemHeight;
@@ -689,22 +688,22 @@ public final class WaonScreen extends BaseScreen
         setSoftKeys("戻る", "");
     }
 
-    public final void showReissueConfirm(String[] strArr) {
+    public final void showReissueConfirm(String[] fields) {
         // Stores a reference to the caller's array, not a copy, so later writes to waonInputFields
         // show up here too.
-        modifyFields = strArr;
-        int line1Height = textWidth(0, "カナ氏名: ");
-        int line2Width = screenWidth() - line1Height - 8;
+        modifyFields = fields;
+        int labelWidth = textWidth(0, "カナ氏名: ");
+        int valueWidth = screenWidth() - labelWidth - 8;
         int i = drawHeader("KDFBZ4");
         i += drawText(0, "旧WAON番号:", 0, i);
         i += drawText(0, modifyFields[0], 0, i);
         drawText(0, "カナ氏名:", 0, i);
-        i += drawWrappedText(line1Height, modifyFields[3] + "　" + modifyFields[4], i, line2Width);
+        i += drawWrappedText(labelWidth, modifyFields[3] + "　" + modifyFields[4], i, valueWidth);
         // modifyFields[5] must have at least 8 characters, or substring throws. KMG710 runs
         // checkBirthday before navigating here.
         String birthday = modifyFields[5].substring(0, 4) + "/" + modifyFields[5].substring(4, 6) + "/" + modifyFields[5].substring(6, 8);
         i += drawText(0, "生年月日:", 0, i);
-        i += drawText(0, birthday, line1Height, i);
+        i += drawText(0, birthday, labelWidth, i);
         i += 25;
         i += drawSection(i, "KDFS7E");
         addButton(1, "KDFC70", screenWidth() / 2, i + 25);
@@ -721,14 +720,14 @@ public final class WaonScreen extends BaseScreen
         chargeAmounts[2] = Integer.parseInt(pValues[2]);
         // The two point values are summed for display; for example, "300" and "200" are shown as
         // 500.
-        String str = String.valueOf(chargeAmounts[1] + chargeAmounts[2]);
+        String pointTotal = String.valueOf(chargeAmounts[1] + chargeAmounts[2]);
         int i = drawHeader("KDFBZ4");
         i += drawSection(i, "KDFS7K") + 25;
         i += drawText(0, "WAON残高", 0, i);
         i += drawText(0, Util.formatAmount(String.valueOf(chargeAmounts[0])), 0, i);
         if ("02".equals(Util.cardType)) {
             i += drawText(0, "WAONﾎﾟｲﾝﾄ残高", 0, i);
-            i += drawText(0, Util.formatAmount(str).concat("ﾎﾟｲﾝﾄ"), 0, i);
+            i += drawText(0, Util.formatAmount(pointTotal).concat("ﾎﾟｲﾝﾄ"), 0, i);
         }
         addButton(1, "KDFC03", screenWidth() / 2, i + 25);
         addMenuItem(0, "KDFM0I");
@@ -774,10 +773,10 @@ public final class WaonScreen extends BaseScreen
         setSoftKeys("戻る", "");
     }
 
-    public final void showNewPasswordInput(String[] strArr) {
+    public final void showNewPasswordInput(String[] input) {
         // Keeps the birthday and phone from the previous step, because request 19110 must send
         // them together with the new password.
-        resetInput = strArr;
+        resetInput = input;
         int i;
         if ((previousScreen = BaseScreen.callerScreen).equals("KMGZ04")) {
             i = drawHeader("KDFBZ3");
@@ -843,18 +842,18 @@ public final class WaonScreen extends BaseScreen
                 Request request = new Request();
                 request.mode = 0;
                 request.secure = false;
-                String str;
+                String command;
                 // The command code depends on card type "02" or "03". Any other type goes to
                 // Util.error.
-                if ("02".equals(Util.cardType)) str = "20110";
-                else if ("03".equals(Util.cardType)) str = "20150";
+                if ("02".equals(Util.cardType)) command = "20110";
+                else if ("03".equals(Util.cardType)) command = "20150";
                 else {
                     Util.error();
-                    str = null;
+                    command = null;
                 }
                 // Result codes: 0 means success, -1 goes home, and -4 goes to LEAVE, which the
                 // constructor turns into KMGZ08.
-                int result = Net.sendWithCard(str, request);
+                int result = Net.sendWithCard(command, request);
                 if (result == 0) {
                     Flow.open("KMG101");
                 } else if (result == -1) {
