@@ -7,9 +7,9 @@ import core.BaseScreen;
  */
 public final class AgeCheckScreen extends BaseScreen
 {
-    public AgeCheckScreen(String str)
+    public AgeCheckScreen(String id)
     {
-        super(str);
+        super(id);
         drawSection(drawHeader("KDFBZ4") + 25, "KDFS08");
         addMenuItem(0, "KDFM0I");
         softKeys = 1;

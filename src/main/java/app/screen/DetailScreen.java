@@ -9,9 +9,9 @@ import core.Util;
  */
 public final class DetailScreen extends BaseScreen
 {
-    public DetailScreen(String str)
+    public DetailScreen(String id)
     {
-        super(str);
+        super(id);
         if (Card.read(true) == 8001) {
             back();
             return;

@@ -504,13 +504,13 @@ public final class WaonScreen extends BaseScreen
                 }
 
                 // The date format of the feed depends on its version
-                String dateParser = null;
+                String datePattern = null;
                 if (Net.feedVersion == "1.0") {
-                    dateParser = "yyyy-MM-dd'T'HH:mm:ss";
+                    datePattern = "yyyy-MM-dd'T'HH:mm:ss";
                 } else if (Net.feedVersion == "2.0") {
-                    dateParser = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
+                    datePattern = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
                 }
-                DateFormat dateFormatter = new SimpleDateFormat(dateParser, Locale.US);
+                DateFormat dateFormatter = new SimpleDateFormat(datePattern, Locale.US);
                 DateFormat displayFormatter = new SimpleDateFormat("yyyy'年'M'月'd'日'", Locale.JAPAN);
 
                 for (Campaign camp : campaignList) {
@@ -520,9 +520,9 @@ public final class WaonScreen extends BaseScreen
 
                     // One unparsable date throws ParseException and discards the whole list
                     // through the catch below.
-                    String datePeriod = displayFormatter.format(dateFormatter.parse(camp.date));
+                    String displayDate = displayFormatter.format(dateFormatter.parse(camp.date));
 
-                    i += drawText(3, datePeriod, 0, i);
+                    i += drawText(3, displayDate, 0, i);
                     i += drawSection(i, "KDFBZA");
                     i += drawText(2, camp.title, 0, i);
                     i += drawSection(i, "KDFBZA");
