@@ -19,6 +19,8 @@ import waon.app.App;
  */
 public final class Crypto
 {
+    /** The app file that holds the encrypted model change password. */
+    public static final String CACHE_FILE = "KXFZ03.dat";
     public static final byte[] IV = {0x3a, 0x71, 0x0c, 0x5e, 0x29, 0x64, 0x17, 0x4b, 0x02, 0x6f, 0x38, 0x55, 0x1d, 0x40, 0x7a, 0x23};
 
     /** The AES key made from the SHA-256 of key and salt. */
@@ -39,9 +41,9 @@ public final class Crypto
         }
     }
 
-    /** Writes the cache file KXFZ03.dat of the app. */
+    /** Writes the cache file of the app. */
     public static void writeCache(byte[] data) {
-        try (OutputStream out = App.instance.openFileOutput("KXFZ03.dat", Context.MODE_PRIVATE)) {
+        try (OutputStream out = App.instance.openFileOutput(CACHE_FILE, Context.MODE_PRIVATE)) {
             out.write(data);
         } catch (IOException e) {
             Util.error();

@@ -33,7 +33,7 @@ public final class Util
 
     /** False while the model change password cache exists: the change was already asked here. */
     public static boolean canChangeModel() {
-        return !App.instance.getFileStreamPath("KXFZ03.dat").exists();
+        return !App.instance.getFileStreamPath(Crypto.CACHE_FILE).exists();
     }
 
     public static void showMessage(String id) {
